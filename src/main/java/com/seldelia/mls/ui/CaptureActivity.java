@@ -146,6 +146,7 @@ public class CaptureActivity extends Activity implements
 		
 		CameraManager.init(getApplication(), ParamType);
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		registerForContextMenu(viewfinderView);
 
 	}
 	

@@ -716,8 +716,8 @@ public class ResultActivity extends Activity {
 				paramsData.put("txt", txtFile);
 				paramsData.put("time", System.currentTimeMillis());
 				paramsData.put("mobile", "1");
-				paramsData.put("longitude", strlat);
-				paramsData.put("latitude", strlng);
+				paramsData.put("longitude", strlng);
+				paramsData.put("latitude", strlat);
 				paramsData.put("province", strProvince);
 				paramsData.put("city", strCity);
 				paramsData.put("town", strDistrict);
