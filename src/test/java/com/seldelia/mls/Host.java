@@ -50,7 +50,7 @@ public class Host {
 
 	/** A new app: the singletons of the last test are dropped. */
 	public static void reset() throws Exception {
-		server().version = new String(Files.readAllBytes(new File("stubs/server/data/version.json").toPath()), StandardCharsets.UTF_8);
+		server().version = readData("version.json");
 		ReflectionHelpers.setStaticField(AppManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(AppManager.class, "activityStack", null);
 		ReflectionHelpers.setStaticField(CameraManager.class, "cameraManager", null);
@@ -83,6 +83,10 @@ public class Host {
 		return found;
 	}
 
+	public static String readData(String name) throws Exception {
+		return new String(Files.readAllBytes(new File("stubs/server/data", name).toPath()), StandardCharsets.UTF_8).trim();
+	}
+
 	public static String registeredBits(String code) throws Exception {
 		for (String line : Files.readAllLines(new File("stubs/server/data/codes.txt").toPath())) {
 			if (line.startsWith(code + ";")) {
@@ -94,34 +98,52 @@ public class Host {
 
 	/**
 	 * A 640x480 picture of a label: its QR code (6 pixels a module) at (60, 100) and, when bits is
-	 * given, the feature box right of it, a dark or light cell at each point of the code-data table.
+	 * given, the feature box right of it, a cell at each point of the code-data table: '1' dark,
+	 * '0' light, 'g' grey.
 	 */
 	public static Bitmap label(String code, String bits) throws Exception {
+		return label(code, bits, 60, 100, 6, 0);
+	}
+
+	/** The same with the code at (x0, y0), scale pixels a module, turned by degrees about its centre. */
+	public static Bitmap label(String code, String bits, int x0, int y0, int scale, double degrees) throws Exception {
 		int width = 640;
 		int height = 480;
 		int[] px = new int[width * height];
 		Arrays.fill(px, 0xFFFFFFFF);
 		BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 0, 0,
 				Collections.singletonMap(EncodeHintType.MARGIN, 0));
-		int side = m.getWidth() * 6;
+		int side = m.getWidth() * scale;
 		for (int y = 0; y < side; y++) {
 			for (int x = 0; x < side; x++) {
-				if (m.get(x / 6, y / 6)) {
-					px[(100 + y) * width + 60 + x] = 0xFF000000;
+				if (m.get(x / scale, y / scale)) {
+					px[(y0 + y) * width + x0 + x] = 0xFF000000;
 				}
 			}
 		}
 		for (int i = 0; bits != null && i < bits.length(); i++) {
-			int cx = 60 + (120 + i % 10 * 10) * side / 100;
-			int cy = 100 + (10 + i / 10 * 10) * side / 100;
+			int cx = x0 + (120 + i % 10 * 10) * side / 100;
+			int cy = y0 + (10 + i / 10 * 10) * side / 100;
 			int cell = side / 20;
-			for (int y = cy - cell; y <= cy + cell; y++) {
+			char c = bits.charAt(i);
+			for (int y = cy - cell; y <= cy + cell && cx + cell < width; y++) {
 				for (int x = cx - cell; x <= cx + cell; x++) {
-					px[y * width + x] = bits.charAt(i) == '1' ? 0xFF202020 : 0xFFE0E0E0;
+					px[y * width + x] = c == '1' ? 0xFF202020 : (c == 'g' ? 0xFF808080 : 0xFFE0E0E0);
 				}
 			}
 		}
-		return Bitmap.createBitmap(px, width, height, Bitmap.Config.ARGB_8888);
+		int[] out = px.clone();
+		double a = Math.toRadians(degrees);
+		double mx = x0 + side / 2.0;
+		double my = y0 + side / 2.0;
+		for (int y = 0; y < height && degrees != 0; y++) {
+			for (int x = 0; x < width; x++) {
+				int sx = (int) Math.round(mx + (x - mx) * Math.cos(a) + (y - my) * Math.sin(a));
+				int sy = (int) Math.round(my - (x - mx) * Math.sin(a) + (y - my) * Math.cos(a));
+				out[y * width + x] = sx >= 0 && sy >= 0 && sx < width && sy < height ? px[sy * width + sx] : 0xFFFFFFFF;
+			}
+		}
+		return Bitmap.createBitmap(out, width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	/** A web view that fetches what it loads or posts from the server and tells its clients. */
