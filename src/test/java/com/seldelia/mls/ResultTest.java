@@ -96,6 +96,14 @@ public class ResultTest {
 		question().findViewById(R.id.Dialogbuttonno).performClick();
 		assertEquals(View.VISIBLE, b.findViewById(R.id.imageView1).getVisibility());
 		assertTrue(((TextView) b.findViewById(R.id.resultText)).getText().toString().contains("提示"));
+
+		AppManager.getAppManager().location = new com.seldelia.mls.ui.Location(a);
+		a.findViewById(R.id.btn_back).performClick();
+		assertTrue(a.isFinishing());
+		b.findViewById(R.id.btn_exit).performClick();
+		Host.alertOf(b).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(b.isFinishing());
 	}
 
 	@Test
