@@ -39,6 +39,8 @@ public class StubServer {
 	public volatile String version;
 	/** Every form posted to the ad statistics. */
 	public final List<Map<String, String>> adPosts = new ArrayList<>();
+	/** Every form uploaded for a check. */
+	public final List<Map<String, String>> uploads = new ArrayList<>();
 	/** Every form posted to an activation page. */
 	public final List<Map<String, String>> activations = new ArrayList<>();
 
@@ -81,6 +83,9 @@ public class StubServer {
 			if (path.endsWith("/QrQuery_queryQrCode1")) {
 				reply(ex, 200, "application/json", query(form));
 			} else if (path.equals("/zzserver/upload")) {
+				synchronized (uploads) {
+					uploads.add(form);
+				}
 				reply(ex, 200, "text/plain", upload(form));
 			} else if (path.equals("/zzserver/codedata")) {
 				reply(ex, 200, "text/plain", read("codedata.txt"));

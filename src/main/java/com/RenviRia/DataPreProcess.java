@@ -40,10 +40,8 @@ public class DataPreProcess {
 		File dir=new File(root,"zznew");
 	    File zz = new File(dir, fileName);    
 	   
-	    try {    
-	        FileOutputStream outStream = new FileOutputStream(zz);    
+	    try (FileOutputStream outStream = new FileOutputStream(zz)) {
 	        outStream.write(pixelsColor);    
-	        outStream.close();    
 	    } catch (FileNotFoundException e1) {
 	        e1.printStackTrace();    
 	    } catch (IOException e2) {    

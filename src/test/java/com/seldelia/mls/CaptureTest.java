@@ -2,6 +2,7 @@ package com.seldelia.mls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +97,17 @@ public class CaptureTest {
 		assertEquals(CaptureActivity.class.getName(), started(w).getComponent().getClassName());
 		assertEquals(Host.readData("codedata.txt"), AppManager.getAppManager().GetUSBCodeData());
 
+		AppManager.getAppManager().SetUSBCodeData(null);
+		Host.server().stop();
+		try {
+			w.findViewById(R.id.imageKnow).performClick();
+			Host.waitFor(() -> w.getString(R.string.network_not_connected).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Host.server().start(90, 80);
+		}
+		assertNull(AppManager.getAppManager().GetUSBCodeData());
+		assertNull(shadowOf(w).getNextStartedActivity());
+
 		AppManager.getAppManager().location.bLocationOK = false;
 		w.findViewById(R.id.imageKnow).performClick();
 		assertEquals(w.getString(R.string.location_close), ShadowToast.getTextOfLatestToast());
@@ -121,6 +137,27 @@ public class CaptureTest {
 		controller.pause().destroy();
 		controller = null;
 		assertEquals(a.getString(R.string.capturemode1), ((Button) open().findViewById(R.id.btnms1)).getText());
+	}
+
+	/** A camera without a flash: it refuses the torch mode. */
+	@Implements(Camera.class)
+	public static class CameraWithoutFlash extends ShadowCamera {
+		@Implementation
+		protected void setParameters(Camera.Parameters p) {
+			if (Camera.Parameters.FLASH_MODE_TORCH.equals(p.getFlashMode())) {
+				p.remove("flash-mode");
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(p);
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraWithoutFlash.class)
+	public void aCameraWithoutFlashOpensAndSaysSo() {
+		open();
+		assertEquals("开启闪关灯失败,请查看手机是否电量过低或故障", ShadowToast.getTextOfLatestToast());
+		assertNotNull(CameraManager.get().getCamera());
 	}
 
 	@Test

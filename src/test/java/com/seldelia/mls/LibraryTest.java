@@ -71,6 +71,7 @@ public class LibraryTest {
 		assertEquals(235, yuv[0] & 0xFF);
 		assertEquals(128, yuv[8] & 0xFF);
 		assertTrue(white.isRecycled());
+		assertEquals(9 + 8, ImageUtils.getYUV420sp(3, 3, Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888)).length);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -99,9 +98,7 @@ public class LocationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, AppManager.getAppManager().GetLat(), 0);
 
-		BDLocation failed = new BDLocation();
-		ReflectionHelpers.setField(failed, "city", "深圳市");
-		location.myListener.onReceiveLocation(failed);
+		location.myListener.onReceiveLocation(new BDLocation());
 		assertEquals(-2, AppManager.getAppManager().GetLat(), 0);
 		assertFalse(location.bLocationOK);
 	}

@@ -45,11 +45,13 @@ public class WebPagesTest {
 	public void notTaggedPagePostsTheSealedCodeOrShowsTheNotice() throws Exception {
 		NotTagActivity a = notTag(StubServer.BASE + "nottag/tea.jsp?product=tea");
 		Host.LoadingWebView web = Shadow.extract((WebView) a.findViewById(R.id.not_tag_webview));
+		Host.waitFor(() -> web.postedUrl != null);
 		assertEquals(StubServer.BASE + "nottag/tea.jsp", web.postedUrl);
 		assertTrue(web.postedData.matches("product=tea&qrcode=SDL-PLAIN-0001&ver=4\\.1A&upd=[A-Za-z0-9%]+"));
 		assertEquals(View.GONE, a.findViewById(R.id.not_tag_tv).getVisibility());
 
 		NotTagActivity missing = notTag(StubServer.BASE + "nottag/none.jsp?product=none");
+		Host.waitFor(() -> missing.findViewById(R.id.not_tag_tv).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, missing.findViewById(R.id.not_tag_tv).getVisibility());
 		assertEquals(View.GONE, missing.findViewById(R.id.not_tag_webview).getVisibility());
 
@@ -79,6 +81,12 @@ public class WebPagesTest {
 		assertEquals("13800000000", a.getPhoneNumByCPCode("97"));
 		assertEquals("", a.getPhoneNumByCPCode("98"));
 		assertEquals("DemoAppTest", a.getTestData());
+		view.loadUrl("http://www.share-cdn.example/other.jsp");
+		a.setPhoneData("98", "13700000000");
+		assertEquals("", a.getPhoneNum());
+		view.loadUrl(StubServer.BASE + "erp/speapp.jsp");
+		assertEquals("13800000000", a.getPhoneNum());
+		assertEquals("", a.getPhoneNumByCPCode("98"));
 
 		a.getCodeByScan("scan");
 		assertEquals(CaptureActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

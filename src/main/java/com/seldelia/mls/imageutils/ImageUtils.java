@@ -50,7 +50,8 @@ public class ImageUtils {
 		btm.getPixels(pixels, 0, width, 0, 0, width, height);
 
 		// RGB -> YUV
-		byte[] argb2yuv = new byte[size * 3 / 2];
+		// 奇数宽高时色度按向上取整的行列数存放
+		byte[] argb2yuv = new byte[size + (width + 1) / 2 * ((height + 1) / 2) * 2];
 		encodeYUV420SP(argb2yuv, pixels, width, height);
 
 		// 释放

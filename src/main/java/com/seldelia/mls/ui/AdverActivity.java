@@ -147,6 +147,8 @@ public class AdverActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				
 				

@@ -332,8 +332,13 @@ public class CaptureActivity extends Activity implements
 			Camera.Parameters parameters = camera.getParameters();
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);//开启闪光灯
 			
-			camera.setParameters(parameters);
-			if(!camera.getParameters().getFlashMode().endsWith(Camera.Parameters.FLASH_MODE_TORCH)){
+			try {
+				camera.setParameters(parameters);
+			} catch (RuntimeException e) {
+				// 没有闪光灯的相机不接受手电筒模式
+			}
+			String flashMode = camera.getParameters().getFlashMode();
+			if(flashMode == null || !flashMode.endsWith(Camera.Parameters.FLASH_MODE_TORCH)){
 				Toast.makeText(this,
 						"开启闪关灯失败,请查看手机是否电量过低或故障", Toast.LENGTH_SHORT).show();
 			}

@@ -100,6 +100,7 @@ public class Location {
 		}
 	else{
 		bLocation=false;
+		mLocationClient.stop();
 		
 		return false;
 	}
@@ -116,8 +117,8 @@ public class Location {
 				return;
 			}
 			
-			// 没有城市信息的结果不处理
-			if(TextUtils.isEmpty(location.getCity())){
+			// 没有城市信息的结果不处理, 定位失败(62)除外
+			if(TextUtils.isEmpty(location.getCity()) && location.getLocType() != 62){
 				return;
 			}
 			locationState= 2;
@@ -129,7 +130,7 @@ public class Location {
 			strProvince = location.getProvince();
 			strCity = location.getCity();
 			strDistrict = location.getDistrict();
-			strData = location.getProvince() + location.getCity() + location.getDistrict() + location.getStreet() + location.getLocationDescribe();
+			strData = text(location.getProvince()) + text(location.getCity()) + text(location.getDistrict()) + text(location.getStreet()) + text(location.getLocationDescribe());
 			
 			AppManager.getAppManager().SetLat(lat);
 			AppManager.getAppManager().SetLng(lng);
@@ -153,7 +154,7 @@ public class Location {
 				strProvince = location.getProvince();
 				strCity = location.getCity();
 				strDistrict = location.getDistrict();
-				strData = location.getProvince() + location.getCity() + location.getDistrict() + location.getStreet() + location.getLocationDescribe();
+				strData = text(location.getProvince()) + text(location.getCity()) + text(location.getDistrict()) + text(location.getStreet()) + text(location.getLocationDescribe());
 				
 				AppManager.getAppManager().SetLat(lat);
 				AppManager.getAppManager().SetLng(lng);
@@ -168,7 +169,7 @@ public class Location {
 				strProvince = location.getProvince();
 				strCity = location.getCity();
 				strDistrict = location.getDistrict();
-				strData = location.getProvince() + location.getCity() + location.getDistrict() + location.getStreet() + location.getLocationDescribe();
+				strData = text(location.getProvince()) + text(location.getCity()) + text(location.getDistrict()) + text(location.getStreet()) + text(location.getLocationDescribe());
 				AppManager.getAppManager().SetLat(lat);
 				AppManager.getAppManager().SetLng(lng);
 				AppManager.getAppManager().SetFullAddress(strData);
@@ -187,6 +188,11 @@ public class Location {
 		}
 		public void onReceivePoi(BDLocation poiLocation) {
 			
+		}
+		
+		// 地址中缺少的部分记为空串
+		private String text(String s) {
+			return s == null ? "" : s;
 		}
 		
 	}

@@ -10,6 +10,9 @@ public class MyWebViewClient extends WebViewClient {
 	ResultActivity resultactivity;
 
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = ProgressDialog.show(resultactivity, "", "数据加载中，请稍等...",
 				true, false);
 

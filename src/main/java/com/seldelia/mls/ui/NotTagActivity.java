@@ -100,35 +100,50 @@ public class NotTagActivity extends Activity {
 		postdata=postdata+"A&upd=";
 		postdata=postdata+strDesSendData;//加密后的二维码+随机数
 		
-		HttpGet httpget = new HttpGet(subUrl);
-		DefaultHttpClient httpclient = new DefaultHttpClient();
-		String responseStatu = null;
-		try {
-			responseStatu = String.valueOf((httpclient.execute(httpget)).getStatusLine().getStatusCode());
-			if (responseStatu.startsWith("4") || responseStatu.startsWith("5")) {
-				webview.setVisibility(View.GONE);
-				not_tag_tv.setVisibility(View.VISIBLE);
-				return;
-			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
-		}
-		webview.postUrl(subUrl,EncodingUtils.getBytes(postdata, "BASE64"));//web加载数据
-		//加载出错时显示未贴标界面
-		webview.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
+		final HttpGet httpget = new HttpGet(subUrl);
+		final DefaultHttpClient httpclient = new DefaultHttpClient();
+		// 网络请求不能在主线程, 结果交回主线程显示
+		new Thread() {
+			public void run() {
+				String responseStatu = null;
+				try {
+					responseStatu = String.valueOf((httpclient.execute(httpget)).getStatusLine().getStatusCode());
+					if (responseStatu.startsWith("4") || responseStatu.startsWith("5")) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								webview.setVisibility(View.GONE);
+								not_tag_tv.setVisibility(View.VISIBLE);
+							}
+						});
+						return;
+					}
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						webview.postUrl(subUrl,EncodingUtils.getBytes(postdata, "UTF-8"));//web加载数据
+						//加载出错时显示未贴标界面
+						webview.setWebViewClient(new WebViewClient() {
+							@Override
+							public boolean shouldOverrideUrlLoading(WebView view, String url) {
+								view.loadUrl(url);
+								return true;
+							}
 
-			@Override
-			public void onReceivedError(WebView view, int errorCode,
-					String description, String failingUrl) {
-				webview.setVisibility(View.GONE);
-				not_tag_tv.setVisibility(View.VISIBLE);
+							@Override
+							public void onReceivedError(WebView view, int errorCode,
+									String description, String failingUrl) {
+								webview.setVisibility(View.GONE);
+								not_tag_tv.setVisibility(View.VISIBLE);
+							}
+						});
+					}
+				});
 			}
-		});
+		}.start();
 	}
 
 	// 初始化标签

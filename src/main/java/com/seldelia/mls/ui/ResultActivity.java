@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -195,6 +196,8 @@ public class ResultActivity extends Activity {
 
 
 				System.out.println("微信朋友圈 bShowwebview："+Boolean.toString(bShowwebview));
+				new Thread(new Runnable() {
+					public void run() {
 				if(bShowwebview)//web显示
 				{
 					
@@ -215,7 +218,8 @@ public class ResultActivity extends Activity {
 							msg.title = strWebTitle;
 							msg.description = strWebTitle;
 							
-							msg.thumbData = Util.bmpToByteArray(bmp, true);
+							if (bmp != null)
+								msg.thumbData = Util.bmpToByteArray(bmp, true);
 							
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System.currentTimeMillis());
@@ -239,7 +243,8 @@ public class ResultActivity extends Activity {
 							msg.title = strWebTitle;
 							msg.description = strWebTitle;
 							
-							msg.thumbData = Util.bmpToByteArray(bmp, true);
+							if (bmp != null)
+								msg.thumbData = Util.bmpToByteArray(bmp, true);
 							
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System.currentTimeMillis());
@@ -268,6 +273,8 @@ public class ResultActivity extends Activity {
 					req.scene = SendMessageToWX.Req.WXSceneTimeline;
 					AppManager.getAppManager().api.sendReq(req);
 				}
+					}
+				}).start();
 			
 
 			}
@@ -285,6 +292,8 @@ public class ResultActivity extends Activity {
 				
 				System.out.println("微信发给好友 分享网址："+strFXURL);
 
+				new Thread(new Runnable() {
+					public void run() {
 				if(bShowwebview)//web显示
 				{
 					int iNum = strResultUrl.lastIndexOf("/");//获得最后一个斜杠的位置
@@ -304,7 +313,8 @@ public class ResultActivity extends Activity {
 							WXMediaMessage msg = new WXMediaMessage(webpage);
 							msg.title = strWebTitle;
 							msg.description = strWebTitle;						
-							msg.thumbData = Util.bmpToByteArray(bmp, true);							
+							if (bmp != null)
+								msg.thumbData = Util.bmpToByteArray(bmp, true);							
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System.currentTimeMillis());
 							req.message = msg;
@@ -327,7 +337,8 @@ public class ResultActivity extends Activity {
 							WXMediaMessage msg = new WXMediaMessage(webpage);
 							msg.title = strWebTitle;
 							msg.description = strWebTitle;						
-							msg.thumbData = Util.bmpToByteArray(bmp, true);							
+							if (bmp != null)
+								msg.thumbData = Util.bmpToByteArray(bmp, true);							
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System.currentTimeMillis());
 							req.message = msg;
@@ -352,6 +363,8 @@ public class ResultActivity extends Activity {
 					req.scene = SendMessageToWX.Req.WXSceneSession;
 					AppManager.getAppManager().api.sendReq(req);
 				}
+					}
+				}).start();
 			}
 		});
         
@@ -363,6 +376,8 @@ public class ResultActivity extends Activity {
 				popupWindow.dismiss();
 				System.out.println("qq空间 分享网址："+strFXURL);
 
+				new Thread(new Runnable() {
+					public void run() {
 				if(bShowwebview)//web显示
 				{
 					int iNum = strResultUrl.lastIndexOf("/");//获得最后一个斜杠的位置
@@ -422,6 +437,8 @@ public class ResultActivity extends Activity {
 					doShareToQzone(params);
 					
 				}
+					}
+				}).start();
 			}
 		});
         
@@ -433,6 +450,8 @@ public class ResultActivity extends Activity {
 				popupWindow.dismiss();
 				System.out.println("qq好友 分享网址："+strFXURL); 
 
+				new Thread(new Runnable() {
+					public void run() {
 				if(bShowwebview)//web显示
 				{
 					int iNum = strResultUrl.lastIndexOf("/");//获得最后一个斜杠的位置
@@ -480,6 +499,8 @@ public class ResultActivity extends Activity {
 					params.putString("appName", "防伪鉴别");
 					doShareToQQ(params);
 				}
+					}
+				}).start();
 			}
 		});
 
@@ -512,7 +533,8 @@ public class ResultActivity extends Activity {
 					{
 						if(mp != null)
 			            {
-							mp.stop();//停止播放 
+							if(mpState != 0)
+								mp.stop();//停止播放 
 			            	mpState = 0; 
 			            	mp.release();
 			            	 
@@ -546,7 +568,8 @@ public class ResultActivity extends Activity {
 						
 						if(mp != null)
 			            {
-							mp.stop();//停止播放 
+							if(mpState != 0)
+								mp.stop();//停止播放 
 			            	mpState = 0; 
 			            	mp.release();
 			            	 
@@ -871,7 +894,7 @@ public class ResultActivity extends Activity {
 				int iNum2 = strResultUrl.lastIndexOf(".");//获得最后一个点的位置            
 				strFXURL = strResultUrl.substring(0, iNum2);
 				strFXURL = strFXURL+"_fx.jsp";
-				webView.postUrl(strResultUrl,EncodingUtils.getBytes(tt, "BASE64"));
+				webView.postUrl(strResultUrl,EncodingUtils.getBytes(tt, "UTF-8"));
 				bShowwebview = true;
 				
 				
@@ -890,7 +913,9 @@ public class ResultActivity extends Activity {
 			{
 				scrollView1.setVisibility(View.GONE); //不显示
 				webView.setVisibility(View.VISIBLE);
-				webView.postUrl("http://jb.vendor.example:90/zzserver/erp/speapp.jsp ",EncodingUtils.getBytes("comname=示例公司", "BASE64"));
+				strResultUrl = "http://jb.vendor.example:90/zzserver/erp/speapp.jsp ";
+				strFXURL = strResultUrl;
+				webView.postUrl(strResultUrl,EncodingUtils.getBytes("comname=示例公司", "UTF-8"));
 				bShowwebview = true;
 			}
 			else
@@ -922,6 +947,9 @@ public class ResultActivity extends Activity {
 	        is.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	    } finally {
+	        if (conn != null)
+	            conn.disconnect();
 	    }
 	    return img;
 	}
@@ -975,7 +1003,8 @@ public class ResultActivity extends Activity {
 				
 				if(mp != null)
 	            {
-					mp.stop();//停止播放 
+					if(mpState != 0)
+						mp.stop();//停止播放 
 	            	mpState = 0; 
 	            	mp.release();
 	            	 
@@ -1124,6 +1153,7 @@ public class ResultActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		showtxt = false;
+		mp.release();
 		RelativeLayout remove = (RelativeLayout)inflate;
 		CustomDragView.removeview(remove);
 
@@ -1139,6 +1169,8 @@ public class ResultActivity extends Activity {
 		{
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				if(progressDialog1 != null)
+					progressDialog1.dismiss();
 				progressDialog1 = ProgressDialog.show(ResultActivity.this, "", "数据加载中，请稍等...", true, false); 
 			}
 			@Override
@@ -1163,11 +1195,13 @@ public class ResultActivity extends Activity {
 				if(iNum >= 0 && iNumend >= 0)
 				{
 					String strMp3Url = "http://jb.vendor.example:90/zzserver/css/music"+url.substring(iNum, iNumend);
-					strMp3Url = strMp3Url + "_mp3.mp3";
-					if(FileIsExist(strMp3Url))
+					final String strMp3 = strMp3Url + "_mp3.mp3";
+					new Thread(new Runnable() {
+						public void run() {
+					if(FileIsExist(strMp3))
 					{
 						try {  
-                            mp.setDataSource(strMp3Url);                //音频的地址  
+                            mp.setDataSource(strMp3);                //音频的地址  
                             mp.prepare();  
                             mp.start(); //播放音频 
                             mpState = 1; 
@@ -1180,6 +1214,8 @@ public class ResultActivity extends Activity {
                         }  
 						 
 					}
+						}
+					}).start();
 				}
 			}
 			@Override
@@ -1240,7 +1276,8 @@ public class ResultActivity extends Activity {
 			{
 				Bundle bundle = data.getExtras();
 				String scanResult = bundle.getString("result");
-				webView.postUrl(UURL+"apppage/jihuo.jsp",EncodingUtils.getBytes("boxcode=" + bboxcode + "&imei="+ scanResult, "BASE64"));
+				if(strResultUrl != null && TextUtils.equals(Uri.parse(UURL).getHost(), Uri.parse(strResultUrl).getHost()))
+					webView.postUrl(UURL+"apppage/jihuo.jsp",EncodingUtils.getBytes("boxcode=" + bboxcode + "&imei="+ scanResult, "UTF-8"));
 			}
 		}
 		else
@@ -1258,6 +1295,8 @@ public class ResultActivity extends Activity {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			InputStream is = conn.getInputStream();
+			is.close();
+			conn.disconnect();
 			return true;
 		} catch (Exception e) {  
 

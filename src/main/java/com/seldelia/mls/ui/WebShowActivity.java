@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -47,6 +48,7 @@ public class WebShowActivity extends Activity {
 	private ProgressBar pb;
 	private ImageButton exitBtn;
 	String strUrl;
+	private volatile String strPageUrl;  // 当前加载的网页
 	private String strFXWebUrl;   // 分享的网址
 	private String strFXLogoUrl;  // 分享的底图
 	private String strFXTitle;    // 分享的标题
@@ -91,6 +93,8 @@ public class WebShowActivity extends Activity {
 					Toast.makeText(WebShowActivity.this, "请安装微信后再进行分享!",Toast.LENGTH_SHORT).show();
 				}
 				
+				new Thread(new Runnable() {
+					public void run() {
 				if(FileIsExist(strFXLogoUrl)){
 					  try {
 						  final Bitmap bitLogo =getUrlImage(strFXLogoUrl);
@@ -101,7 +105,8 @@ public class WebShowActivity extends Activity {
 							msg.title = strFXTitle;
 							msg.description = strFXTitle;
 							
-							msg.thumbData =Util.bmpToByteArray(bitLogo, true);
+							if (bitLogo != null)
+								msg.thumbData =Util.bmpToByteArray(bitLogo, true);
 							
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System.currentTimeMillis());
@@ -123,7 +128,8 @@ public class WebShowActivity extends Activity {
 						msg.title = strFXTitle;
 						msg.description = strFXTitle;
 						 
-						msg.thumbData =Util.bmpToByteArray(bitLogo, true);
+						if (bitLogo != null)
+							msg.thumbData =Util.bmpToByteArray(bitLogo, true);
 						
 						SendMessageToWX.Req req = new SendMessageToWX.Req();
 						req.transaction = String.valueOf(System.currentTimeMillis());
@@ -135,6 +141,8 @@ public class WebShowActivity extends Activity {
 						e.printStackTrace();
 					}				
 				}								
+					}
+				}).start();
 			}
 		});
         
@@ -149,6 +157,8 @@ public class WebShowActivity extends Activity {
 					Toast.makeText(WebShowActivity.this, "请安装微信后再进行分享!",Toast.LENGTH_SHORT).show();
 				}
 				
+				new Thread(new Runnable() {
+					public void run() {
 				if(FileIsExist(strFXLogoUrl)){
 					  try {
 						  final Bitmap bitLogo =getUrlImage(strFXLogoUrl);
@@ -159,7 +169,8 @@ public class WebShowActivity extends Activity {
 							msg.title = strFXTitle;
 							msg.description = strFXTitle;
 							
-							msg.thumbData =Util.bmpToByteArray(bitLogo, true);
+							if (bitLogo != null)
+								msg.thumbData =Util.bmpToByteArray(bitLogo, true);
 							
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System.currentTimeMillis());
@@ -181,7 +192,8 @@ public class WebShowActivity extends Activity {
 						msg.title = strFXTitle;
 						msg.description = strFXTitle;
 						 
-						msg.thumbData =Util.bmpToByteArray(bitLogo, true);
+						if (bitLogo != null)
+							msg.thumbData =Util.bmpToByteArray(bitLogo, true);
 						
 						SendMessageToWX.Req req = new SendMessageToWX.Req();
 						req.transaction = String.valueOf(System.currentTimeMillis());
@@ -193,6 +205,8 @@ public class WebShowActivity extends Activity {
 						e.printStackTrace();
 					}				
 				}
+					}
+				}).start();
 				
 			}
 		});
@@ -204,6 +218,8 @@ public class WebShowActivity extends Activity {
 			public void onClick(View v) {
 				popupWindow.dismiss();
 				
+				new Thread(new Runnable() {
+					public void run() {
 				if(FileIsExist(strFXLogoUrl)){
 					ArrayList<String> imageUrls =new ArrayList<String>(); 
 			        imageUrls.add(strFXLogoUrl);
@@ -228,6 +244,8 @@ public class WebShowActivity extends Activity {
 					
 					doShareToQzone(params);
 				}
+					}
+				}).start();
 			}
 		});
         
@@ -238,6 +256,8 @@ public class WebShowActivity extends Activity {
 			public void onClick(View v) {
 				popupWindow.dismiss();
 				
+				new Thread(new Runnable() {
+					public void run() {
 				if(FileIsExist(strFXLogoUrl)){
 					Bundle params = new Bundle();
 					params.putInt("req_type", 1);
@@ -260,6 +280,8 @@ public class WebShowActivity extends Activity {
 					
 					doShareToQQ(params);
 				}			
+					}
+				}).start();
 			}
 		});       
 		
@@ -296,6 +318,7 @@ public class WebShowActivity extends Activity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				strPageUrl = url;
 			}
 
 			@Override
@@ -344,17 +367,23 @@ public class WebShowActivity extends Activity {
 	// 返回手机号
 	@JavascriptInterface 
 	public String getPhoneNum() {
+		if(!isOwnPage()){
+			return "";
+		}
 		return SPUtils.get(this, "PHONE", "").toString();
 	}
 	
 	@JavascriptInterface 
 	public String getPhoneNumByCPCode(String strCPCode) {
+		if(!isOwnPage()){
+			return "";
+		}
 		return SPUtils.get(this, strCPCode, "").toString();
 	}
 
 	@JavascriptInterface
 	public void setPhoneData(String strCPCode,String strPhoneNum) {
-		if(strCPCode==null || strPhoneNum == null){
+		if(strCPCode==null || strPhoneNum == null || !isOwnPage()){
 			return ;
 		}
 		
@@ -363,6 +392,11 @@ public class WebShowActivity extends Activity {
 		 */
 		SPUtils.put(WebShowActivity.this, strCPCode, strPhoneNum);		
 		SPUtils.put(WebShowActivity.this, "PHONE", strPhoneNum);
+	}
+
+	// 网页与打开的网址同一主机时才可读写手机号
+	private boolean isOwnPage() {
+		return strPageUrl != null && TextUtils.equals(Uri.parse(strPageUrl).getHost(), Uri.parse(strUrl).getHost());
 	}
 
 	// 测试使用
@@ -378,12 +412,20 @@ public class WebShowActivity extends Activity {
 		strFXLogoUrl = strLogoUrl;
 		strFXTitle = strTitle;
 		 
-		showShareWnd();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				showShareWnd();
+			}
+		});
 	}
 	
 	@JavascriptInterface 
 	public void cancelShareData(){
-		popupWindow.dismiss();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				popupWindow.dismiss();
+			}
+		});
 	}
 	
 	void showShareWnd(){
@@ -535,7 +577,8 @@ public class WebShowActivity extends Activity {
 			URL httpurl = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) httpurl.openConnection();
 			InputStream in = con.getInputStream();
-			
+			in.close();
+			con.disconnect();
 				
 		} catch (Exception e) {
 			return false;
@@ -553,9 +596,11 @@ public class WebShowActivity extends Activity {
             con.setDoInput(true);        
             con.setUseCaches(false); //设置不使用缓存    
             con.connect(); 
-            InputStream is = con.getInputStream();    
-            bitmap = BitmapFactory.decodeStream(is);    
-            is.close();      
+            try (InputStream is = con.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                con.disconnect();
+            }
        } catch (Exception e) {    
             e.printStackTrace();    
        }                  

@@ -30,6 +30,11 @@ public class WelcomeActivity extends Activity {
 		
 		public void handleMessage(android.os.Message msg) {
 			String jsonStr = msg.obj.toString();
+			// 读取失败时不保存, 下次点击重新读取
+			if(jsonStr.length() == 0){
+				Toast.makeText(WelcomeActivity.this, R.string.network_not_connected, Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			AppManager.getAppManager().SetUSBCodeData(jsonStr);
 			
