@@ -51,10 +51,8 @@ public class DataPreProcess {
 	
 	public static int convertByteToInt(byte b )
 	{
-		int value = 0; 
 		// Yields the unsigned value 0..255, e.g. (byte)0xF0 (-16) becomes 240.
-		value = (b & 0x0F) + ((b >> 4) & 0x0F) * 16;
-		return value;
+		return (b & 0x0F) + ((b >> 4) & 0x0F) * 16;
 	}	
 	
 	public static int[] converByteToColor(byte[] bArr)
@@ -138,11 +136,11 @@ public class DataPreProcess {
 		byte[] tempA = new byte[outWidth * outHeight * 3];
 		
 		Log.d("SO_1", "Befor MyBmpProcess");
-		Log.d("SO_1", (new StringBuilder()).append("").append(wid).toString());
-		Log.d("SO_1", (new StringBuilder()).append("").append(hei).toString());
-		Log.d("SO_1", (new StringBuilder()).append("").append(botRx).toString());
-		Log.d("SO_1", (new StringBuilder()).append("").append(botRy).toString());
-		Log.d("SO_1", (new StringBuilder()).append("").append(bDouble).toString());
+		Log.d("SO_1", String.valueOf(wid));
+		Log.d("SO_1", String.valueOf(hei));
+		Log.d("SO_1", String.valueOf(botRx));
+		Log.d("SO_1", String.valueOf(botRy));
+		Log.d("SO_1", String.valueOf(bDouble));
 		Log.d("SO_1", new String(tempA));
 		Log.d("SO_1", new String(bArr));
 		MyBmpProcess(bArr, wid, hei, botRx, botRy, bDouble, tempA);

@@ -48,7 +48,7 @@ public class Main extends Activity {
 
 		appContext = (AppContext) this.getApplication();
 		if (!appContext.isNetworkConnected()) {
-			com.seldelia.mls.UIHelper.ToastMessage(Main.this, R.string.network_not_connected);
+			UIHelper.ToastMessage(Main.this, R.string.network_not_connected);
 		}
 
 		// Phone info and location are read here only if all five permissions are already granted.
@@ -68,7 +68,7 @@ public class Main extends Activity {
 			}
 		}
 
-		manager = new UpdateManager((Activity) this);
+		manager = new UpdateManager(this);
 		getApkData();
 
 		AppManager.getAppManager().api = WXAPIFactory.createWXAPI(this, AppManager.getAppManager().getStrwxappid(), true);
@@ -95,7 +95,6 @@ public class Main extends Activity {
 	}
 
 	private void getPhoneInfo() {
-		AppContext appContext = this.appContext;
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// These reads need READ_PHONE_STATE, so this runs only after the permission check passes.
 		// Each value may be null.

@@ -36,7 +36,7 @@ public class ResultParam {
 	 */
 	public String getUploadStr() {
 
-		return Base64.encodeBytes(retString.toString().getBytes());
+		return Base64.encodeBytes(retString.getBytes());
 
 	}
 }

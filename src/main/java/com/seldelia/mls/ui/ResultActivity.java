@@ -142,8 +142,6 @@ public class ResultActivity extends Activity {
 		setContentView(inflate);
 		findControl();
 
-		getWindowManager().getDefaultDisplay().getWidth();
-
 		ShiYiNoView  = (ImageView)findViewById(R.id.imageView1);
 		textview1 = (TextView)findViewById(R.id.textView1);     
 		resultTSText = (TextView)findViewById(R.id.resultTSView);     
@@ -706,7 +704,7 @@ public class ResultActivity extends Activity {
 
 			public void run() {
 				long t = 0;
-				Long start = System.currentTimeMillis(); 
+				long start = System.currentTimeMillis(); 
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 				
@@ -1142,7 +1140,6 @@ public class ResultActivity extends Activity {
 			public void run() {
 				if(showtxt)
 				{
-					Message msg = new Message();
 					newhandler.sendEmptyMessage(2);  
 				}
 			}
@@ -1282,7 +1279,6 @@ public class ResultActivity extends Activity {
 		}
 		else
 		{
-			Tencent mTencent = AppManager.getAppManager().mTencent;
 			Tencent.onActivityResultData(requestCode,resultCode,data,new BaseUiListenter());
 		}
 	}   
@@ -1369,8 +1365,7 @@ public class ResultActivity extends Activity {
 		return (type == null) ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
 	}
 	private boolean IsInstallWX() {
-		Boolean bR = AppManager.getAppManager().api.isWXAppInstalled();
-		return bR;
+		return AppManager.getAppManager().api.isWXAppInstalled();
 	}
 
 

@@ -84,8 +84,6 @@ public class WelcomeActivity extends Activity {
 					URL url = new URL(str);
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					
-					con.getInputStream();
-					
 					in = new BufferedReader(new InputStreamReader(
 							con.getInputStream()));
 					String line = "";
