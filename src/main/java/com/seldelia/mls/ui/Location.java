@@ -118,7 +118,7 @@ public class Location {
 			}
 			
 			// 没有城市信息的结果不处理, 定位失败(62)除外
-			if(TextUtils.isEmpty(location.getCity()) && location.getLocType() != 62){
+			if(TextUtils.isEmpty(location.getCity()) && location.getLocType() != BDLocation.TypeCriteriaException){
 				return;
 			}
 			locationState= 2;
@@ -178,7 +178,7 @@ public class Location {
 				AppManager.getAppManager().SetDistrict(strDistrict);
 				AppManager.getAppManager().SetLocTime(strTime);
 				bLocationOK=true;
-			}else if(location.getLocType() == 62){
+			}else if(location.getLocType() == BDLocation.TypeCriteriaException){
 				// 定位失败, 坐标置为-2
 				AppManager.getAppManager().SetLat(-2);
 				AppManager.getAppManager().SetLng(-2);

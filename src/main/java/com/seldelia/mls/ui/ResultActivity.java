@@ -517,7 +517,7 @@ public class ResultActivity extends Activity {
 						myView = null;
 					}
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);    
-					if( Build.VERSION.SDK_INT >= 11)
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						webView.onPause();
 					bWebviewDestroy = true;
 					ViewGroup parent2 = (ViewGroup) webView.getParent();
@@ -583,7 +583,7 @@ public class ResultActivity extends Activity {
 								myView = null;
 							}
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);    
-							if( Build.VERSION.SDK_INT >= 11)
+							if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 								webView.onPause();
 							bWebviewDestroy = true;
 							ViewGroup parent2 = (ViewGroup) webView.getParent();
@@ -1323,7 +1323,7 @@ public class ResultActivity extends Activity {
 					myView = null;
 				}
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);    
-				if( Build.VERSION.SDK_INT >= 11)
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					webView.onPause();
 			}
 		}
@@ -1353,7 +1353,7 @@ public class ResultActivity extends Activity {
 					myView = null;
 				}
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  
-				if( Build.VERSION.SDK_INT >= 11)
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					webView.onResume();
 			}
 		}
