@@ -27,7 +27,7 @@ public class AppManager {
 	private String qqappId = "1100000001";
 
 	private String StrImei;
-	private String StrImel;
+	private String StrIccid;
 	private String StrImsi;
 
 	private float curLightData = -1;
@@ -110,12 +110,12 @@ public class AppManager {
 		StrImei = strImei;
 	}
 
-	public String getStrImel() {
-		return StrImel;
+	public String getStrIccid() {
+		return StrIccid;
 	}
 
-	public void setStrImel(String strImel) {
-		StrImel = strImel;
+	public void setStrIccid(String strIccid) {
+		StrIccid = strIccid;
 	}
 
 	public String getStrImsi() {

@@ -100,11 +100,11 @@ public class Main extends Activity {
 		// Each value may be null.
 		String Imei = tm.getDeviceId();
 
-		String Imel = tm.getSimSerialNumber();
+		String Iccid = tm.getSimSerialNumber();
 		String Imsi = tm.getSubscriberId();
 
 		AppManager.getAppManager().setStrImei(Imei);
-		AppManager.getAppManager().setStrImel(Imel);
+		AppManager.getAppManager().setStrIccid(Iccid);
 		AppManager.getAppManager().setStrImsi(Imsi);
 
 		// The UUID is kept under "UUIDData" so it survives restarts. "nodata" is the default when
@@ -118,8 +118,8 @@ public class Main extends Activity {
 		}
 		else
 			Log.d("UUID","UUID has data");
-		// Imel ends up holding the UUID, replacing the SIM serial stored above.
-		AppManager.getAppManager().setStrImel(AppManager.getAppManager().strUUID);
+		// Iccid ends up holding the UUID, replacing the SIM serial stored above.
+		AppManager.getAppManager().setStrIccid(AppManager.getAppManager().strUUID);
 
 		// When no subscriber id is available, the UUID stands in for IMSI.
 		if (Imsi == null) {

@@ -52,7 +52,7 @@ public class MainTest {
 		AppManager am = AppManager.getAppManager();
 		assertEquals("860000000000001", am.getStrImei());
 		assertTrue(am.strUUID.matches("zzsjAndroid-[0-9a-f]{32}"));
-		assertEquals(am.strUUID, am.getStrImel());
+		assertEquals(am.strUUID, am.getStrIccid());
 		assertEquals(am.strUUID, am.getStrImsi());
 		assertTrue(am.location.bLocation);
 		assertNotNull(am.api);

@@ -44,12 +44,12 @@ public class AdverActivity extends Activity {
 		Bundle bd = item.getExtras();
 		String  url = (String)bd.get("url");
 		
-		intiaview(url);
+		initView(url);
 	}
 	/**
 	 * 初始化界面控件
 	 */
-	private void intiaview(String url) {
+	private void initView(String url) {
 		ImageView adver_iv = (ImageView)findViewById(R.id.adver_iv);
 		adver_pb = (ProgressBar)findViewById(R.id.adver_pb);
 		adver_pb.setMax(100);
@@ -131,7 +131,7 @@ public class AdverActivity extends Activity {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("imei", AppManager.getAppManager().getStrImei()));
 				params.add(new BasicNameValuePair("imsi", AppManager.getAppManager().getStrImsi()));
-				params.add(new BasicNameValuePair("iccid", AppManager.getAppManager().getStrImel()));
+				params.add(new BasicNameValuePair("iccid", AppManager.getAppManager().getStrIccid()));
 				try {
 					// 设置参数的编码格式
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));

@@ -53,7 +53,7 @@ public class NotTagActivity extends Activity {
 		int nPosition = url.indexOf("?");//求得第一个?的位置
 		subUrl = url.substring(0, nPosition);//截取url字符串
 		postdata = url.substring(nPosition + 1);//截取url字符串
-		intiaview();//初始化标签
+		initView();//初始化标签
 		
 		dealdata();//处理数据
 	}
@@ -147,7 +147,7 @@ public class NotTagActivity extends Activity {
 	}
 
 	// 初始化标签
-	private void intiaview() {
+	private void initView() {
 		webview = (WebView) findViewById(R.id.not_tag_webview);//得到的到的内容展示
 		WebSettings webSettings = webview.getSettings();//获取WebSettings对象
 		webview.requestFocusFromTouch();

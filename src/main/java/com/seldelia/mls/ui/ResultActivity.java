@@ -201,10 +201,10 @@ public class ResultActivity extends Activity {
 					
 					int iNum = strResultUrl.lastIndexOf("/");//获得最后一个斜杠的位置
 					int iNumend = strResultUrl.lastIndexOf(".");
-					String xxx=strResultUrl.substring(iNum, iNumend);
+					String pageName=strResultUrl.substring(iNum, iNumend);
 					strWebLogoPic="http://jb.vendor.example:90/zzserver";
 				    strWebLogoPic=strWebLogoPic+"/css/img";
-					strWebLogoPic=strWebLogoPic+xxx+"_logo_wx.jpg";
+					strWebLogoPic=strWebLogoPic+pageName+"_logo_wx.jpg";
 					if(FileIsExist(strWebLogoPic))
 					{
 						try {
@@ -296,11 +296,11 @@ public class ResultActivity extends Activity {
 				{
 					int iNum = strResultUrl.lastIndexOf("/");//获得最后一个斜杠的位置
 					int iNumend = strResultUrl.lastIndexOf(".");
-					String xxx=strResultUrl.substring(iNum, iNumend);
+					String pageName=strResultUrl.substring(iNum, iNumend);
 					
 					strWebLogoPic="http://jb.vendor.example:90/zzserver";
 				    strWebLogoPic=strWebLogoPic+"/css/img";
-					strWebLogoPic=strWebLogoPic+xxx+"_logo_wx.jpg";
+					strWebLogoPic=strWebLogoPic+pageName+"_logo_wx.jpg";
 
 					if(FileIsExist(strWebLogoPic))
 					{
@@ -380,11 +380,11 @@ public class ResultActivity extends Activity {
 				{
 					int iNum = strResultUrl.lastIndexOf("/");//获得最后一个斜杠的位置
 					int iNumend = strResultUrl.lastIndexOf(".");
-					String xxx=strResultUrl.substring(iNum, iNumend);
+					String pageName=strResultUrl.substring(iNum, iNumend);
 					
 					strWebLogoPic="http://jb.vendor.example:90/zzserver";
 				    strWebLogoPic=strWebLogoPic+"/css/img";
-					strWebLogoPic=strWebLogoPic+xxx+"_logo_wx.jpg";
+					strWebLogoPic=strWebLogoPic+pageName+"_logo_wx.jpg";
 
 					if(FileIsExist(strWebLogoPic))
 					{
@@ -454,11 +454,11 @@ public class ResultActivity extends Activity {
 				{
 					int iNum = strResultUrl.lastIndexOf("/");//获得最后一个斜杠的位置
 					int iNumend = strResultUrl.lastIndexOf(".");
-					String xxx=strResultUrl.substring(iNum, iNumend);
+					String pageName=strResultUrl.substring(iNum, iNumend);
 					
 					strWebLogoPic="http://jb.vendor.example:90/zzserver";
 				    strWebLogoPic=strWebLogoPic+"/css/img";
-					strWebLogoPic=strWebLogoPic+xxx+"_logo_wx.jpg";
+					strWebLogoPic=strWebLogoPic+pageName+"_logo_wx.jpg";
 
 					if(FileIsExist(strWebLogoPic))
 					{
@@ -708,7 +708,7 @@ public class ResultActivity extends Activity {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 				
-				String passwordStr = Base64.encodeBytes(os.toByteArray());
+				String imageBase64 = Base64.encodeBytes(os.toByteArray());
 				if(bitmap != null){
 					bitmap.recycle();
 				}
@@ -726,14 +726,14 @@ public class ResultActivity extends Activity {
 				 
 				
 				String strImei = AppManager.getAppManager().getStrImei();
-				String strImel = AppManager.getAppManager().getStrImel();
+				String strIccid = AppManager.getAppManager().getStrIccid();
 				String strImsi = AppManager.getAppManager().getStrImsi();	
 
 				DataPreProcess dataProcess = new DataPreProcess();
 				String requstDynamicUrl = dataProcess.GetHttpData();
 				
 				Map<String, Object> paramsData = new HashMap<String, Object>();
-				paramsData.put("file", passwordStr);
+				paramsData.put("file", imageBase64);
 				paramsData.put("txt", txtFile);
 				paramsData.put("time", System.currentTimeMillis());
 				paramsData.put("mobile", "1");
@@ -747,7 +747,7 @@ public class ResultActivity extends Activity {
 				paramsData.put("version", "4.1MlsA");
 				
 				paramsData.put("imei", strImei);
-				paramsData.put("iccid", strImel);
+				paramsData.put("iccid", strIccid);
 				paramsData.put("imsi", strImsi);
 				paramsData.put("cpcode", MLS_CPCODE);
 				
@@ -1032,7 +1032,7 @@ public class ResultActivity extends Activity {
 		}
 	};
 	
-	private WebChromeClient mChomeClient =new WebChromeClient() {  
+	private WebChromeClient mChromeClient =new WebChromeClient() {  
 
 		private CustomViewCallback   myCallback = null;  
 
@@ -1061,7 +1061,7 @@ public class ResultActivity extends Activity {
 
 			myCallback = callback;  
 
-			mChomeClient =this;  
+			mChromeClient =this;  
 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}  
@@ -1236,7 +1236,7 @@ public class ResultActivity extends Activity {
 			}
 		});
 
-		webView.setWebChromeClient(mChomeClient);  
+		webView.setWebChromeClient(mChromeClient);  
 
 		WebSettings webSettings = webView.getSettings();  
 		

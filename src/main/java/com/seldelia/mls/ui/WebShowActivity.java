@@ -336,7 +336,7 @@ public class WebShowActivity extends Activity {
 
 		});
 
-		webView.setWebChromeClient(mChomeClient);
+		webView.setWebChromeClient(mChromeClient);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		
@@ -437,7 +437,7 @@ public class WebShowActivity extends Activity {
         popupWindow.showAtLocation(mView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	
-	private WebChromeClient mChomeClient = new WebChromeClient() {
+	private WebChromeClient mChromeClient = new WebChromeClient() {
 
 		private View myView = null;
 		private CustomViewCallback myCallback = null;
@@ -465,7 +465,7 @@ public class WebShowActivity extends Activity {
 			parent.addView(view);
 			myView = view;
 			myCallback = customViewCallback;
-			mChomeClient = this;
+			mChromeClient = this;
 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		};
