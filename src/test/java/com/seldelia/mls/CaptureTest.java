@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
 
-/** J3 welcome, J4 capture screen, J5 reading a label, J6 QR query, J9 scan for a result. */
+/** Welcome, capture screen, reading a label, QR query, scan for a result. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J15: the reading library and image helpers. */
+/** The reading library and image helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

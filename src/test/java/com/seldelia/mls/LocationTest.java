@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J13 location. */
+/** Location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.DeviceGeocoder.class)
 public class LocationTest {

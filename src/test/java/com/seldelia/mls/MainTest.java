@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start screen, J2 update check, J14 exit. */
+/** Start screen, update check, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

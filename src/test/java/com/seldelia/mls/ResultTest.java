@@ -38,7 +38,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** J7 check result, J8 share, J9 scan for a page. */
+/** Check result, share, scan for a page. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import stubserver.StubServer;
 
-/** J10 not-tagged page, J11 web page and its JS bridge, J12 advert page. */
+/** Not-tagged page, web page and its JS bridge, advert page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
