@@ -348,7 +348,7 @@ public class CaptureActivity extends Activity implements
 		
 		Window window = getWindow();
 		WindowManager.LayoutParams attr=window.getAttributes();
-		attr.screenBrightness=Float.valueOf(255)*(1/255f);
+		attr.screenBrightness=WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 		window.setAttributes(attr);
 		
 		if(!bOpenCamera){
